@@ -40,13 +40,15 @@ public class BridgeActivity extends Activity {
     public void callPluginMethod(String pluginName, String methodName, JSObject options,
                                  PluginCall.Callback callback) {
         PluginCall call = new PluginCall(options, callback);
+        Plugin plugin = plugins.get(pluginName);
         try {
-            Method method = plugins.get(pluginName).getClass().getMethod(methodName, PluginCall.class);
+            if (plugin == null) throw new NoSuchMethodException(pluginName);
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
             if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
-            method.invoke(plugins.get(pluginName), call);
+            method.invoke(plugin, call);
         } catch (InvocationTargetException e) {
             call.reject(String.valueOf(e.getCause()), null, e, null);
-        } catch (ReflectiveOperationException | NullPointerException e) {
+        } catch (ReflectiveOperationException e) {
             call.reject(pluginName + "." + methodName + " yok", "UNIMPLEMENTED", e, null);
         }
     }
