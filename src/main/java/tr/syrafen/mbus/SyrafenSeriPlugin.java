@@ -127,7 +127,7 @@ public class SyrafenSeriPlugin extends Plugin {
             IntentFilter f = new IntentFilter(IZIN_EYLEMI);
             // The flag-taking overload exists from API 33; not exported, so only this app's
             // broadcast reaches the receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getContext().registerReceiver(alici, f, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getContext().registerReceiver(alici, f);
@@ -135,7 +135,7 @@ public class SyrafenSeriPlugin extends Plugin {
             int bayrak = 0;
             // From API 31 mutability must be explicit; mutable lets UsbManager add
             // EXTRA_PERMISSION_GRANTED to the intent.
-            if (Build.VERSION.SDK_INT >= 31) bayrak |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) bayrak |= PendingIntent.FLAG_MUTABLE;
             Intent niyet = new Intent(IZIN_EYLEMI);
             // Explicit package so the broadcast reaches the non-exported receiver.
             niyet.setPackage(getContext().getPackageName());
