@@ -156,7 +156,7 @@ public class SyrafenSeriPlugin extends Plugin {
             port = surucu.getPorts().get(0);
             port.open(baglanti);
             // M-Bus: 8 veri biti, cift parite, 1 durma biti.
-            port.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
+            port.setParameters(baud, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
             tampon.reset(); // temiz sayfa: baglantinin ilk baytlari buradan baslasin
             JSObject r = new JSObject();
             r.put("ok", true);
@@ -189,7 +189,7 @@ public class SyrafenSeriPlugin extends Plugin {
                 UsbSerialPort p = s.getPorts().get(0);
                 p.open(b);
                 // Must match the framing in gercektenAc: 8 data bits, even parity, 1 stop bit.
-                p.setParameters(sonBaud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
+                p.setParameters(sonBaud, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
                 port = p;
                 return true;
             }

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import java.io.IOException;
 
 public interface UsbSerialPort {
+    int DATABITS_8 = 8;
     int STOPBITS_1 = 0; // as CDC-ACM's line coding carries them
     int PARITY_EVEN = 2;
 
