@@ -42,7 +42,8 @@ public class SyrafenOcrPlugin extends Plugin {
                     .addOnFailureListener(e -> {
                         call.setKeepAlive(false);
                         call.reject("Okunamadı: " + e.getMessage());
-                    });
+                    })
+                    .addOnCompleteListener(t -> taniyici.close());
         } catch (Throwable t) {
             // Covers synchronous failures such as an unreadable or malformed path; these reject
             // before any recognition starts.

@@ -22,7 +22,6 @@ public class InputImage {
         }
     }
 
-    /** The file's bytes, for the recognizer. */
     public byte[] getBytes() {
         return baytlar;
     }

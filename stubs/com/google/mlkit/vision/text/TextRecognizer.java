@@ -27,6 +27,9 @@ public class TextRecognizer {
         return kaynak.getTask();
     }
 
+    public void close() {
+    }
+
     private static String tesseract(byte[] gorsel) throws IOException, InterruptedException {
         File dosya = File.createTempFile("ocr", null);
         try {
