@@ -36,7 +36,6 @@ public class BridgeActivity extends Activity {
         }
     }
 
-    /** Runs the @PluginMethod {@code methodName} of the plugin named {@code pluginName}. */
     public void callPluginMethod(String pluginName, String methodName, JSObject options,
                                  PluginCall.Callback callback) {
         PluginCall call = new PluginCall(options, callback);

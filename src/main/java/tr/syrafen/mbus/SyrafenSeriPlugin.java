@@ -150,6 +150,7 @@ public class SyrafenSeriPlugin extends Plugin {
         try {
             // Cleared on both paths; harmless when keep-alive was never set.
             call.setKeepAlive(false);
+            try { if (port != null) port.close(); } catch (Exception ignore) {}
             UsbDeviceConnection baglanti = usbYonetici().openDevice(surucu.getDevice());
             if (baglanti == null) { call.reject("USB cihazı açılamadı"); return; }
             // Only the driver's first port is used.
@@ -188,9 +189,9 @@ public class SyrafenSeriPlugin extends Plugin {
                 if (b == null) return false;
                 UsbSerialPort p = s.getPorts().get(0);
                 p.open(b);
+                port = p;
                 // Must match the framing in gercektenAc: 8 data bits, even parity, 1 stop bit.
                 p.setParameters(sonBaud, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
-                port = p;
                 return true;
             }
         } catch (Exception ignore) {}
